@@ -165,6 +165,16 @@ public class TcpServerPlugin extends Plugin {
             serverSocket = null;
         }
 
+        // The port is free only once the accept thread has left accept()
+        if (serverThread != null) {
+            try {
+                serverThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            serverThread = null;
+        }
+
         // Shutdown executor
         if (executorService != null) {
             executorService.shutdown();

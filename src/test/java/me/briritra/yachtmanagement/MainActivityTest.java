@@ -8,6 +8,9 @@ import android.os.Looper;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +23,13 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    /** What the bridge has sent to the page and no call() has taken yet, oldest first. */
+    static final List<String> toPage = new ArrayList<>();
+
     /**
      * Posts a call to TcpServerPlugin as the page does, through the WebView's androidBridge (unless method is null),
-     * then returns the next message that the bridge sends back to the page for callbackId, or null after five seconds.
+     * then takes the first message that the bridge sends to the page for callbackId, or gives null after five seconds.
+     * addListener has no answer: its callbackId takes the events.
      */
     static JSONObject call(MainActivity activity, String callbackId, String method, String options) throws Exception {
         ShadowWebView page = shadowOf(activity.getBridge().getWebView());
@@ -30,20 +37,27 @@ public class MainActivityTest {
             ((MessageHandler) page.getJavascriptInterface("androidBridge")).postMessage(
                 "{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"TcpServerPlugin\",\"methodName\":\""
                     + method + "\",\"options\":" + options + "}");
+            if (method.equals("addListener")) {
+                return null;
+            }
         }
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         String seen = page.getLastEvaluatedJavascript();
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+            for (String js : toPage) {
+                if (js.contains("\"callbackId\":\"" + callbackId + "\"")) {
+                    toPage.remove(js);
+                    return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+                }
+            }
             if (main.isIdle()) {
                 Thread.sleep(5);
-                continue;
+            } else {
+                main.runOneTask();
+                if (page.getLastEvaluatedJavascript() != seen) {
+                    toPage.add(seen = page.getLastEvaluatedJavascript());
+                }
             }
-            main.runOneTask();
-            String js = page.getLastEvaluatedJavascript();
-            if (js != seen && js.contains("\"callbackId\":\"" + callbackId + "\"")) {
-                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-            }
-            seen = js;
         }
         return null;
     }
