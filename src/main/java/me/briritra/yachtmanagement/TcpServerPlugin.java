@@ -90,11 +90,12 @@ public class TcpServerPlugin extends Plugin {
 
             String ipAddress = getDeviceIpAddress();
 
-            // Accept connections in a background thread
+            // Accept connections in a background thread, on this start's socket
+            ServerSocket socket = serverSocket;
             serverThread = new Thread(() -> {
-                while (isRunning && serverSocket != null && !serverSocket.isClosed()) {
+                while (isRunning && !socket.isClosed()) {
                     try {
-                        Socket clientSocket = serverSocket.accept();
+                        Socket clientSocket = socket.accept();
                         ClientConnection client = new ClientConnection(clientSocket);
                         synchronized (clients) {
                             clients.add(client);
@@ -225,7 +226,9 @@ public class TcpServerPlugin extends Plugin {
 
         JSObject result = new JSObject();
         result.put("success", true);
-        result.put("clientsCount", clients.size());
+        synchronized (clients) {
+            result.put("clientsCount", clients.size());
+        }
         call.resolve(result);
     }
 
@@ -247,6 +250,7 @@ public class TcpServerPlugin extends Plugin {
     }
 
     private String getDeviceIpAddress() {
+        String firstAddress = null;
         try {
             Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
             while (en.hasMoreElements()) {
@@ -256,10 +260,12 @@ public class TcpServerPlugin extends Plugin {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
                         String hostAddress = inetAddress.getHostAddress();
-                        // Prefer non-loopback IPv4 addresses
-                        if (intf.getName().equals("wlan0") || intf.getName().equals("eth0") ||
-                            (hostAddress != null && !hostAddress.startsWith("127."))) {
+                        // Prefer Wi-Fi or Ethernet, else the first non-loopback IPv4 address
+                        if (intf.getName().equals("wlan0") || intf.getName().equals("eth0")) {
                             return hostAddress;
+                        }
+                        if (firstAddress == null && hostAddress != null && !hostAddress.startsWith("127.")) {
+                            firstAddress = hostAddress;
                         }
                     }
                 }
@@ -267,7 +273,7 @@ public class TcpServerPlugin extends Plugin {
         } catch (SocketException e) {
             Log.e(TAG, "Error getting device IP address", e);
         }
-        return null;
+        return firstAddress;
     }
 
     @Override
