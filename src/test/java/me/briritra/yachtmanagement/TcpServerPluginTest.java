@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Each job of TcpServerPlugin as the page reaches it, with real TCP clients on 127.0.0.1 and a free port. */
+/** Each method and event of TcpServerPlugin as the page reaches it, with real TCP clients on 127.0.0.1 and a free port. */
 @RunWith(RobolectricTestRunner.class)
 public class TcpServerPluginTest {
     private ActivityController<MainActivity> controller;
